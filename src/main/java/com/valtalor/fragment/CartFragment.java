@@ -26,6 +26,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.valtalor.ChangeAddressActivity;
+import com.valtalor.Constants;
 import com.valtalor.MainActivity;
 import com.valtalor.OrderConfirmActivity;
 import com.valtalor.R;
@@ -84,7 +85,7 @@ public class CartFragment extends AppCompatActivity {
         item_addmore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().popBackStack();
+                onBackPressed();
             }
         });
 
@@ -145,7 +146,7 @@ public class CartFragment extends AppCompatActivity {
 
         }
 
-        final JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, "http://api.example/api", jsonObject,
+        final JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, Constants.BASE_URL, jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -225,7 +226,7 @@ public class CartFragment extends AppCompatActivity {
 
         }
 
-        final JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, "http://api.example/api", jsonObject,
+        final JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, Constants.BASE_URL, jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -329,7 +330,7 @@ public class CartFragment extends AppCompatActivity {
         jsonObject.put("landmark", address2);
         jsonObject.put("mobile", mobile);
         Log.e("errror", jsonObject.toString());
-        final JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, "http://api.example/api", jsonObject,
+        final JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, Constants.BASE_URL, jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -434,7 +435,7 @@ public class CartFragment extends AppCompatActivity {
 
         }
 
-        final JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, "http://api.example/api", jsonObject,
+        final JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, Constants.BASE_URL, jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -587,9 +588,9 @@ public class CartFragment extends AppCompatActivity {
                 Log.e("JSON EXCEPTION", e.toString());
             }
             Log.e("JSON POst", jsonObject.toString());
-            Log.e("JSON POst", "http://api.example/api");
+            Log.e("JSON POst", Constants.BASE_URL);
 
-            final JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, "http://api.example/api", jsonObject,
+            final JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, Constants.BASE_URL, jsonObject,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

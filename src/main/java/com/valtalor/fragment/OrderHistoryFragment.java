@@ -23,6 +23,7 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.valtalor.Constants;
 import com.valtalor.MainActivity;
 import com.valtalor.R;
 import com.valtalor.SessionManger.SessionManager;
@@ -109,7 +110,7 @@ public class OrderHistoryFragment extends Fragment {
         } catch (JSONException ignored) {}
 
         // Creating volley request obj
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, "https://store.example/api", jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, Constants.BASE_URL, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (dialog.isShowing()) {
@@ -299,7 +300,7 @@ public class OrderHistoryFragment extends Fragment {
             } catch (JSONException ignored) {}
 
             // Creating volley request obj
-            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, "https://store.example/api", jsonObject, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, Constants.BASE_URL, jsonObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {

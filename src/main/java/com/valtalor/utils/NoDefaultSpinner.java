@@ -1,0 +1,35 @@
+package com.valtalor.utils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Spinner;
+
+/**
+ * A Spinner with nothing selected until the user picks an item: getSelectedItemPosition() is -1
+ * until then, although the adapter is set and filled.
+ */
+public class NoDefaultSpinner extends Spinner {
+
+    private boolean picked = false;
+
+    public NoDefaultSpinner(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void setSelection(int position) {
+        picked = true;
+        super.setSelection(position);
+    }
+
+    @Override
+    public void setSelection(int position, boolean animate) {
+        picked = true;
+        super.setSelection(position, animate);
+    }
+
+    @Override
+    public int getSelectedItemPosition() {
+        return picked ? super.getSelectedItemPosition() : -1;
+    }
+}
