@@ -47,6 +47,8 @@ public class ShopServer {
     /** user id -> product id -> quantity; a user's cart id is the user's id */
     private final Map<String, Map<String, Integer>> carts = new HashMap<>();
     private final List<JSONObject> orders = new ArrayList<>();
+    /** mobile number -> the one-time code last sent to it */
+    private final Map<String, String> texted = new HashMap<>();
 
     /** @param folder the stubs/ folder, with shop-data.json and placeholder.png */
     public ShopServer(Path folder) throws IOException {
@@ -90,6 +92,7 @@ public class ShopServer {
             }
         }
         orders.clear();
+        texted.clear();
         JSONArray seedOrders = seed.getJSONArray("orders");
         for (int i = 0; i < seedOrders.length(); i++) {
             JSONObject order = seedOrders.getJSONObject(i);
@@ -154,10 +157,10 @@ public class ShopServer {
                 if (found == null) {
                     return refuse("This mobile number is not registered.");
                 }
-                return ok().put("data", profile(found).put("otp", newOtp()));
+                return ok().put("data", profile(found).put("otp", newOtp(found.getString("mobile"))));
             }
             case "get_otp":
-                return ok().put("otp", newOtp());
+                return ok().put("otp", newOtp(r.optString("mobile_number")));
             case "signup": {
                 if (userByMobile(r.optString("mobile")) != null) {
                     return refuse("This mobile number is already registered.");
@@ -350,8 +353,19 @@ public class ShopServer {
         return new JSONObject().put("status", 0).put("error", error);
     }
 
-    private String newOtp() {
-        return String.format("%04d", random.nextInt(10000));
+    /** A new code for the number, unlike the one sent to it before; a real server would text it there. */
+    private String newOtp(String mobile) {
+        String otp;
+        do {
+            otp = String.format("%04d", random.nextInt(10000));
+        } while (otp.equals(texted.get(mobile)));
+        texted.put(mobile, otp);
+        return otp;
+    }
+
+    /** The one-time code last sent to a number: what its SMS would carry. */
+    public synchronized String textedTo(String mobile) {
+        return texted.get(mobile);
     }
 
     private static JSONObject profile(JSONObject user) throws JSONException {

@@ -2,11 +2,25 @@ package com.valtalor;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import shop.ShopServer;
 
@@ -39,5 +53,39 @@ public final class Shop {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /** Starts the activity that the given one started last, as Android would; fails if it started another. */
+    public static <T extends Activity> T next(final Activity from, Class<T> type) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The one-time code that the stand-in sent to a number, as its SMS would carry it. */
+    public static String textedTo(String mobile) {
+        return server.textedTo(mobile);
+    }
+
+    /** The message of the dialog shown last, once one shows that is not a progress dialog. */
+    public static String dialogMessage() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Asks the stand-in directly, as the app would: methodName, then pairs of field names and values. */
+    public static JSONObject call(String methodName, String... fields) throws Exception {
+        JSONObject request = new JSONObject().put("methodName", methodName);
+        for (int i = 0; i < fields.length; i += 2) {
+            request.put(fields[i], fields[i + 1]);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(Constants.BASE_URL).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }
