@@ -113,7 +113,9 @@ public class ShopServer {
         byte[] body = new byte[0];
         String type = "application/json";
         try {
-            if (path.equals("/api") && exchange.getRequestMethod().equals("POST")) {
+            if (!"shop.example".equals(exchange.getRequestHeaders().getFirst("Host"))) {
+                code = 404;     // only the shop's own host is served here
+            } else if (path.equals("/api") && exchange.getRequestMethod().equals("POST")) {
                 JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 synchronized (this) {
                     body = answer(request).toString().getBytes(StandardCharsets.UTF_8);
