@@ -160,6 +160,7 @@ public class OtpActivity extends AppCompatActivity {
         if (getIntent().hasExtra("otpRegNew")) {
             otp_string = getIntent().getExtras().getString("otpRegNew");
             mobile = getIntent().getExtras().getString("monoNew");
+            editTextOtp.setText(SmsReceiver.code);
             SmsReceiver.code = "";
             assert buttonEnter != null;
             buttonEnter.setOnClickListener(new View.OnClickListener() {

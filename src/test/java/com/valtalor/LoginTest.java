@@ -202,13 +202,16 @@ public class LoginTest {
 
     @Test
     public void theCodeOfAnIncomingSmsFillsTheCodeScreen() throws Exception {
-        RuntimeEnvironment.getApplication().sendBroadcast(sms("Your code is 4821"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("4821", SmsReceiver.code);
+        // the code screen of a registered number, then that of a new one
+        for (String number : new String[] {ASHA, NEW_NUMBER}) {
+            RuntimeEnvironment.getApplication().sendBroadcast(sms("Your code is 4821"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("4821", SmsReceiver.code);
 
-        OtpActivity otp = submit(ASHA);
-        assertEquals("4821", ((EditText) otp.findViewById(R.id.otp)).getText().toString());
-        assertEquals("", SmsReceiver.code);
+            OtpActivity otp = submit(number);
+            assertEquals(number, "4821", ((EditText) otp.findViewById(R.id.otp)).getText().toString());
+            assertEquals("", SmsReceiver.code);
+        }
     }
 
     /** SMS_RECEIVED as the phone sends it: one GSM SMS-DELIVER PDU with the text in the 7-bit alphabet. */
