@@ -36,6 +36,7 @@ public class MainActivity extends AppCompatActivity {
     private DrawerLayout drawer;
     private Toolbar toolbar;
     private ListView drawerList;
+    private ActionBarDrawerToggle toggle;
     private String[] categoryNames;
     private String[] categoryIds;
 
@@ -100,7 +101,8 @@ public class MainActivity extends AppCompatActivity {
         toolbar.setVisibility(ownToolbar ? View.GONE : View.VISIBLE);
         if (!ownToolbar) {
             setSupportActionBar(toolbar);
-            ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+            drawer.removeDrawerListener(toggle);
+            toggle = new ActionBarDrawerToggle(
                     this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawer.addDrawerListener(toggle);
             toggle.syncState();
