@@ -1,8 +1,11 @@
 package com.valtalor;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -58,8 +61,10 @@ public class MainActivity extends AppCompatActivity {
                 if (position < categoryIds.length) {
                     showCategory(position);
                 } else if (position == categoryIds.length) {
+                    setTitle(parent.getItemAtPosition(position).toString());
                     showFragment(new OrderHistoryFragment(), true);
                 } else if (position == categoryIds.length + 1) {
+                    setTitle(parent.getItemAtPosition(position).toString());
                     showFragment(new ChangeMobileNumberFragment(), true);
                 } else if (position == categoryIds.length + 2) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.ABOUT_URL)));
@@ -74,6 +79,10 @@ public class MainActivity extends AppCompatActivity {
         });
         showDrawerItems();
         showCategory(0);
+        // SmsReceiver fills the code screens only once the user has allowed it to receive SMS
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.RECEIVE_SMS}, 1);
+        }
     }
 
     private void showDrawerItems() {

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.valtalor.SessionManger.SessionManager;
@@ -132,6 +135,7 @@ public class LoginTest {
         assertEquals(NEW_NUMBER, ((EditText) signup.findViewById(R.id.EditTextMobile)).getText().toString());
         assertEquals(4, areas.getAdapter().getCount());
         assertEquals(-1, areas.getSelectedItemPosition());
+        assertEquals(View.INVISIBLE, areas.getSelectedView().getVisibility());
 
         type(signup, R.id.EditTextName, "Meera");
         type(signup, R.id.EditTextLastName, "Nair");
@@ -164,7 +168,10 @@ public class LoginTest {
             if (message.equals(Constants.MSG_ERR_NAME)) {
                 type(signup, R.id.EditTextName, "Anna");
             } else if (message.equals(Constants.MSG_ERR_AREA)) {
-                ((Spinner) signup.findViewById(R.id.NewAre)).setSelection(0);
+                final Spinner areas = (Spinner) signup.findViewById(R.id.NewAre);
+                areas.setSelection(0);
+                Shop.waitFor(() -> areas.getSelectedView().getVisibility() == View.VISIBLE);
+                assertEquals("North Market", ((TextView) areas.getSelectedView()).getText().toString());
             } else if (message.equals(Constants.MSG_ERR_ADDR)) {
                 type(signup, R.id.EditTextAddress, "abcd");
             }
@@ -212,6 +219,10 @@ public class LoginTest {
             assertEquals(number, "4821", ((EditText) otp.findViewById(R.id.otp)).getText().toString());
             assertEquals("", SmsReceiver.code);
         }
+        // without leave to receive SMS, the app asks for it when it starts
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECEIVE_SMS);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(Manifest.permission.RECEIVE_SMS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     /** SMS_RECEIVED as the phone sends it: one GSM SMS-DELIVER PDU with the text in the 7-bit alphabet. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PixelFormat;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -46,8 +47,11 @@ public class OrdersTest {
         activity = Robolectric.setupActivity(MainActivity.class);
         // the home's "Loading. Please wait." keeps the drawer out of reach until the products are in
         Shop.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        shadowOf((ListView) activity.findViewById(R.id.drawerList)).performItemClick(entry);
+        ListView drawer = (ListView) activity.findViewById(R.id.drawerList);
+        shadowOf(drawer).performItemClick(entry);
         Shop.waitFor(() -> type.isInstance(shown()) && shown().getView() != null);
+        // the screen's own toolbar is titled as the drawer names it
+        assertEquals(drawer.getAdapter().getItem(entry), ((Toolbar) shown().getView().findViewById(R.id.toolbar)).getTitle().toString());
         return shown();
     }
 
@@ -106,6 +110,8 @@ public class OrdersTest {
         final Fragment history = shown();
         row(list, 2).findViewById(R.id.buttonViewOrder).performClick();
         Shop.waitFor(() -> shown() instanceof OrderDetailFragment && shown().getView() != null);
+        // drawn over the list, the details hide it
+        assertEquals(PixelFormat.OPAQUE, shown().getView().getBackground().getOpacity());
         final ListView items = list(shown());
         Shop.waitFor(() -> items.getAdapter().getCount() == 2);
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertEquals;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import shop.ShopServer;
@@ -31,8 +33,12 @@ import shop.ShopServer;
 public final class Shop {
     private static ShopServer server;
 
-    /** Starts the stand-in the first time; after that, puts its data back to the seed. */
+    /**
+     * Starts the stand-in the first time; after that, puts its data back to the seed. Grants RECEIVE_SMS first,
+     * as a user would when MainActivity asks, since under Robolectric asking starts an activity.
+     */
     public static void start() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS);
         if (server == null) {
             server = new ShopServer(Paths.get("stubs"));
             int port = server.start();

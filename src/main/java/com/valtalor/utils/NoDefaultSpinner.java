@@ -6,7 +6,7 @@ import android.widget.Spinner;
 
 /**
  * A Spinner with nothing selected until the user picks an item: getSelectedItemPosition() is -1
- * until then, although the adapter is set and filled.
+ * and no item is shown until then, although the adapter is set and filled.
  */
 public class NoDefaultSpinner extends Spinner {
 
@@ -26,6 +26,15 @@ public class NoDefaultSpinner extends Spinner {
     public void setSelection(int position, boolean animate) {
         picked = true;
         super.setSelection(position, animate);
+        requestLayout();
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        if (getChildCount() > 0) {
+            getChildAt(0).setVisibility(picked ? VISIBLE : INVISIBLE);
+        }
     }
 
     @Override
