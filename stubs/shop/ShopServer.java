@@ -169,7 +169,8 @@ public class ShopServer {
                 }
                 JSONObject created = new JSONObject().put("id", String.valueOf(users.size() + 1))
                         .put("firstname", r.optString("firstname")).put("lastname", r.optString("lastname"))
-                        .put("email", "").put("mobile", r.optString("mobile")).put("addresses", new JSONArray());
+                        .put("email", "").put("mobile", r.optString("mobile")).put("password", r.optString("password"))
+                        .put("addresses", new JSONArray());
                 users.add(created);
                 addAddress(created, new JSONObject().put("address_name", (r.optString("firstname") + " " + r.optString("lastname")).trim())
                         .put("address", r.optString("address")).put("address2", r.optString("landmark"))
@@ -368,6 +369,11 @@ public class ShopServer {
     /** The one-time code last sent to a number: what its SMS would carry. */
     public synchronized String textedTo(String mobile) {
         return texted.get(mobile);
+    }
+
+    /** The password that the account of a number was registered with. */
+    public synchronized String passwordOf(String mobile) throws JSONException {
+        return userByMobile(mobile).optString("password");
     }
 
     private static JSONObject profile(JSONObject user) throws JSONException {

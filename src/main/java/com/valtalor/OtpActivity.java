@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -83,7 +82,7 @@ public class OtpActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     if (editTextOtp.getText().toString().equals(otp_string)) {
                         try {
-                            sessionManager.createLoginSession(jsonObject.getString("id"), jsonObject.getString("firstname"), jsonObject.getString("lastname"), jsonObject.getString("email"), jsonObject.getString("mobile"));
+                            sessionManager.createLoginSession(jsonObject.getString("id"), jsonObject.getString("firstname"), jsonObject.getString("lastname"), jsonObject.optString("email"), jsonObject.getString("mobile"));
                             Intent i = new Intent(OtpActivity.this, MainActivity.class);
                             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -100,7 +99,6 @@ public class OtpActivity extends AppCompatActivity {
         if (getIntent().hasExtra("otpNew")) {
             otp_string = getIntent().getExtras().getString("otpNew");
             final String postData = getIntent().getExtras().getString("jsonPOst");
-            Toast.makeText(this, "Otp :" + otp_string, Toast.LENGTH_SHORT).show();
             final String monoNew = getIntent().getExtras().getString("monoNew");
             editTextOtp.setText(SmsReceiver.code);
             mobile = monoNew;
@@ -110,7 +108,6 @@ public class OtpActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (editTextOtp.getText().toString().equals(otp_string)) {
-                        sessionManager.upodateMobile(monoNew);
                         final ProgressDialog dialog = new ProgressDialog(OtpActivity.this);
                         dialog.setMessage(Constants.MSG_LOADING);
                         dialog.setCancelable(false);
@@ -132,6 +129,7 @@ public class OtpActivity extends AppCompatActivity {
                                         String error = response.getString("error");
                                         DialogAlertBox.alertBox(OtpActivity.this, error);
                                     } else {
+                                        sessionManager.upodateMobile(monoNew);
                                         Intent i = new Intent(OtpActivity.this, MainActivity.class);
                                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -227,7 +225,7 @@ public class OtpActivity extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         // Adding request to request queue

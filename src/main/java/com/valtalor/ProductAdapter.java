@@ -121,6 +121,8 @@ public class ProductAdapter extends BaseAdapter {
 
         if (!ProductArrayList.get(position).getWeight().equals("")) {
             holder.Gram.setText(" " + ProductArrayList.get(position).getWeight() + " " + ProductArrayList.get(position).getUnit() + " apx");
+        } else {
+            holder.Gram.setText("");
         }
 
         int available_qty = Integer.parseInt(ProductArrayList.get(position).getAvailable_qty());
@@ -143,6 +145,9 @@ public class ProductAdapter extends BaseAdapter {
                         "http://shop.example/adminassets/product_images/"
                                 + jsonArray.getJSONObject(0).getString("image")).error(R.drawable.ic_none).placeholder(R.drawable.ic_none).fit()
                         .into(holder.imageView2);
+            } else {
+                Picasso.with(context).cancelRequest(holder.imageView2);
+                holder.imageView2.setImageResource(R.drawable.ic_none);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -276,9 +281,9 @@ public class ProductAdapter extends BaseAdapter {
 
                     @Override
                     public void onResponse(final JSONObject response) {
+                        dialog.dismiss();
                         try {
                             final int status = response.getInt("status");
-                            dialog.dismiss();
 
                             if (status != 0) {
 
@@ -358,9 +363,9 @@ public class ProductAdapter extends BaseAdapter {
 
                     @Override
                     public void onResponse(final JSONObject response) {
+                        dialog.dismiss();
                         try {
                             final int status = response.getInt("status");
-                            dialog.dismiss();
 
                             if (status != 0) {
 

@@ -21,6 +21,7 @@ import com.valtalor.utils.DialogAlertBox;
 import com.valtalor.utils.NoDefaultSpinner;
 
 import java.util.ArrayList;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -123,7 +124,7 @@ public class SignupActivity extends AppCompatActivity {
                         jsonObject.put("address", EditTextAddress.getText().toString());
                         jsonObject.put("landmark", EditTextLandMark.getText().toString());
                         jsonObject.put("mobile", EditTextMoblie.getText().toString());
-                        jsonObject.put("password", "12345");
+                        jsonObject.put("password", UUID.randomUUID().toString());
 
                     } catch (final JSONException ignored) {
                     }
@@ -150,7 +151,7 @@ public class SignupActivity extends AppCompatActivity {
 
                                                     jsonObject.getString("lastname"),
 
-                                                    jsonObject.getString("email"),
+                                                    jsonObject.optString("email"),
 
                                                     jsonObject.getString("mobile")
 
@@ -168,6 +169,7 @@ public class SignupActivity extends AppCompatActivity {
                                         /*
                                         if some Exception occur
                                          */
+                                        DialogAlertBox.alertBox(SignupActivity.this, "Server Error !");
                                     }
                                 }
                             }, new Response.ErrorListener() {
@@ -177,6 +179,7 @@ public class SignupActivity extends AppCompatActivity {
                             if no response from server or some error occur
                              */
                             dialog.dismiss();
+                            DialogAlertBox.alertBox(SignupActivity.this, "Server Error !");
                         }
                     });
 
@@ -241,6 +244,7 @@ public class SignupActivity extends AppCompatActivity {
                             /*
                             if some Exception occur
                              */
+                            DialogAlertBox.alertBox(SignupActivity.this, "Server Error !");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -251,6 +255,7 @@ public class SignupActivity extends AppCompatActivity {
                  */
 
                 dialog.dismiss();
+                DialogAlertBox.alertBox(SignupActivity.this, "Server Error !");
             }
         });
 
@@ -268,7 +273,7 @@ public class SignupActivity extends AppCompatActivity {
             @Override
             public void retry(VolleyError error)
                     throws VolleyError {
-
+                throw error;
             }
         });
 

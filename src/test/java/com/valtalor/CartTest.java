@@ -236,6 +236,22 @@ public class CartTest {
     }
 
     @Test
+    public void aServerErrorEndsTheWaitsAndALineWithoutPriceIsLeftOutOfTheTotal() throws Exception {
+        Shop.answerWith(403, "");
+        Robolectric.buildActivity(CartFragment.class).setup();
+        Shop.waitForNoLoading();
+
+        Shop.answerWith(200, "{\"status\":1,\"total_qty\":\"3\",\"data\":["
+                + "{\"cart_id\":\"1\",\"product_id\":\"101\",\"product_name\":\"Chicken Curry Cut\",\"image\":\"\",\"description\":\"\",\"quantity\":\"2\",\"available_qty\":\"9\",\"price\":\"180\"},"
+                + "{\"cart_id\":\"1\",\"product_id\":\"104\",\"product_name\":\"Chicken Seekh Kebab\",\"image\":\"\",\"description\":\"\",\"quantity\":\"1\",\"available_qty\":\"9\"}]}");
+        cart = Robolectric.buildActivity(CartFragment.class).setup().get();
+        list = (ListView) cart.findViewById(R.id.listView);
+        Shop.waitFor(() -> list.getAdapter() != null && lines().getCount() == 2);
+        assertEquals("₹ ", text(line(1), R.id.Price));
+        assertEquals("₹ 360", text(R.id.textViewTotal));
+    }
+
+    @Test
     public void stockThatFellShortIsOfferedAsACutCart() throws Exception {
         addToCart("1", "102", 3);
         openCart();

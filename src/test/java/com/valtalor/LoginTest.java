@@ -2,6 +2,7 @@ package com.valtalor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +153,16 @@ public class LoginTest {
         assertEquals("By the bridge", address.getString("address2"));
         assertEquals("Station Road", address.getString("area"));
         assertEquals(1, Shop.call("login", "mobile", NEW_NUMBER).getInt("status"));
+
+        // another new account gets a password of its own
+        final SignupActivity other = Robolectric.buildActivity(SignupActivity.class, new Intent().putExtra("mobile", "9000000005")).setup().get();
+        Shop.waitFor(() -> ((Spinner) other.findViewById(R.id.NewAre)).getAdapter().getCount() > 0);
+        type(other, R.id.EditTextName, "Ravi");
+        ((Spinner) other.findViewById(R.id.NewAre)).setSelection(0);
+        type(other, R.id.EditTextAddress, "1 Hill Road");
+        other.findViewById(R.id.loginbutton).performClick();
+        Shop.next(other, MainActivity.class);
+        assertNotEquals(Shop.passwordOf(NEW_NUMBER), Shop.passwordOf("9000000005"));
     }
 
     @Test
@@ -205,6 +216,17 @@ public class LoginTest {
         enter(otp, Shop.textedTo(ASHA));
         Shop.next(otp, MainActivity.class);
         assertTrue(session.isLogin());
+    }
+
+    @Test
+    public void aServerErrorEndsTheWaitForANewCodeOrTheAreas() throws Exception {
+        OtpActivity otp = submit(ASHA);
+        Shop.answerWith(403, "");
+        otp.findViewById(R.id.resend).performClick();
+        Shop.waitForNoLoading();
+
+        Robolectric.setupActivity(SignupActivity.class);
+        Shop.waitForNoLoading();
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The home screen's jobs, started from MainActivity as a user starts them. */
@@ -92,6 +93,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, row.findViewById(R.id.llqtyLayout).getVisibility());
         // a product with no weight shows none
         assertEquals("", text(row(list, 3), R.id.Gram));
+        assertEquals("", text(list.getAdapter().getView(3, row(list, 0), list), R.id.Gram));
     }
 
     @Test
@@ -183,6 +185,29 @@ public class MainActivityTest {
         assertEquals("0", session.getCardCount());
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.rlImage).getVisibility());
         assertEquals(0, Shop.call("get_cart_items", "user_id", "1").getInt("status"));
+    }
+
+    @Test
+    public void anAnswerWithoutStatusEndsTheWaitOfPlusAndMinus() throws Exception {
+        loginAsAsha();
+        Shop.call("add_to_cart", "user_id", "1", "product_id", "101", "quantity", "1");
+        ListView list = products(Robolectric.setupActivity(MainActivity.class));
+        Shop.answerWith(200, "{}");
+        for (int control : new int[] {R.id.imageViewAdd, R.id.imageViewRemove}) {
+            row(list, 0).findViewById(control).performClick();
+            Shop.waitForNoLoading();
+        }
+    }
+
+    @Test
+    public void answersThatComeAfterTheScreenIsMadeAnewAreLeftAside() throws Exception {
+        loginAsAsha();
+        Shop.call("add_to_cart", "user_id", "1", "product_id", "101", "quantity", "1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // turned before the products and the cart come
+        controller.recreate();
+        Shop.waitForNoLoading();
+        products(controller.get());
     }
 
     @Test

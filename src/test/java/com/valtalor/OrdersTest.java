@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** My Orders, an order's details and its cancellation, and the change of mobile number, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +123,13 @@ public class OrdersTest {
         assertEquals(" ₹ 220", text(rohu, R.id.Price));
         assertEquals("Qty : 1", text(rohu, R.id.textQuantity));
         assertEquals("Prawns Medium", text(row(items, 1), R.id.ProductName));
+        // its view made anew, as when it comes back from the back stack, lists each item once
+        final Fragment details = shown();
+        activity.getSupportFragmentManager().beginTransaction().detach(details).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(details).commitNow();
+        final ListView again = list(details);
+        Shop.waitForNoLoading();
+        assertEquals(2, again.getAdapter().getCount());
 
         Toolbar toolbar = (Toolbar) shown().getView().findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -150,6 +158,12 @@ public class OrdersTest {
         Shop.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Placed", text(row(again, 7), R.id.textOrderStatus));
         assertEquals(View.VISIBLE, row(again, 7).findViewById(R.id.buttonViewCancelOrder).getVisibility());
+
+        // a server error ends the wait and leaves the order as it was
+        Shop.answerWith(403, "");
+        row(again, 7).findViewById(R.id.buttonViewCancelOrder).performClick();
+        Shop.waitForNoLoading();
+        assertEquals("Placed", text(row(again, 7), R.id.textOrderStatus));
     }
 
     /** The change-number screen of Asha; each field filled in. */
@@ -192,6 +206,8 @@ public class OrdersTest {
     @Test
     public void theRightCodeChangesTheNumber() throws Exception {
         OtpActivity otp = save(changeNumber(ASHA, "9000000002", "9000000002"));
+        // the code comes by SMS only: the screen does not show it
+        assertEquals("MSG Send", ShadowToast.getTextOfLatestToast());
         enter(otp, Shop.textedTo("9000000002"));
 
         Shop.next(otp, MainActivity.class);
@@ -208,6 +224,22 @@ public class OrdersTest {
         assertEquals(Constants.MSG_INVALID_OTP, Shop.dialogMessage());
         assertEquals(ASHA, session.getMobile());
         assertEquals(1, Shop.call("login", "mobile", ASHA).getInt("status"));
+    }
+
+    @Test
+    public void saveEndsItsWaitOnAServerErrorAndOpensNothingOnceLeft() throws Exception {
+        ChangeMobileNumberFragment change = changeNumber(ASHA, "9000000002", "9000000002");
+        Shop.answerWith(403, "");
+        change.getView().findViewById(R.id.Save).performClick();
+        Shop.waitForNoLoading();
+
+        // the user goes to the products before the server answers
+        Shop.start();
+        change.getView().findViewById(R.id.Save).performClick();
+        shadowOf((ListView) activity.findViewById(R.id.drawerList)).performItemClick(0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Shop.waitForNoLoading();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

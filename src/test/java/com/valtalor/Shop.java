@@ -13,11 +13,15 @@ import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -32,6 +36,11 @@ import shop.ShopServer;
  */
 public final class Shop {
     private static ShopServer server;
+    private static int port;
+    /** Answers every request with fakeCode and fakeBody, while the proxy setting points at it. */
+    private static HttpServer fake;
+    private static int fakeCode;
+    private static String fakeBody;
 
     /**
      * Starts the stand-in the first time; after that, puts its data back to the seed. Grants RECEIVE_SMS first,
@@ -41,12 +50,29 @@ public final class Shop {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS);
         if (server == null) {
             server = new ShopServer(Paths.get("stubs"));
-            int port = server.start();
+            port = server.start();
             System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(port));
         } else {
             server.reset();
         }
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** Until the next start(), every request is answered with this status and body instead of the stand-in's. */
+    public static void answerWith(int code, String body) throws Exception {
+        if (fake == null) {
+            fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            fake.createContext("/", exchange -> {
+                byte[] bytes = fakeBody.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(fakeCode, 0);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            });
+            fake.start();
+        }
+        fakeCode = code;
+        fakeBody = body;
+        System.setProperty("http.proxyPort", String.valueOf(fake.getAddress().getPort()));
     }
 
     /** Idles the main looper until the condition holds, for 10 s at most. */
@@ -61,6 +87,11 @@ public final class Shop {
         }
     }
 
+    /** Idles the main looper until no "Loading. Please wait." shows, for 10 s at most. */
+    public static void waitForNoLoading() throws Exception {
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
     /** Starts the activity that the given one started last, as Android would; fails if it started another. */
     public static <T extends Activity> T next(final Activity from, Class<T> type) throws Exception {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
@@ -72,6 +103,11 @@ public final class Shop {
     /** The one-time code that the stand-in sent to a number, as its SMS would carry it. */
     public static String textedTo(String mobile) {
         return server.textedTo(mobile);
+    }
+
+    /** The password that the account of a number was registered with. */
+    public static String passwordOf(String mobile) throws Exception {
+        return server.passwordOf(mobile);
     }
 
     /** The message of the dialog shown last, once one shows that is not a progress dialog. */

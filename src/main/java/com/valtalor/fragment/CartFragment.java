@@ -197,7 +197,7 @@ public class CartFragment extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         AppController.getInstance().addToRequestQueue(jsonObjReq, "LoginActivity");
@@ -305,7 +305,7 @@ public class CartFragment extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         AppController.getInstance().addToRequestQueue(jsonObjReq, "LoginActivity");
@@ -334,10 +334,9 @@ public class CartFragment extends AppCompatActivity {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-
+                        dialog.dismiss();
                         try {
                             int status = response.getInt("status");
-                            dialog.dismiss();
                             if (status == 0) {
                                 String error = response.getString("data");
                                 JSONArray jsonArray = response.getJSONArray("available");
@@ -376,7 +375,7 @@ public class CartFragment extends AppCompatActivity {
                                 startActivity(intent);
                             }
                         } catch (JSONException e) {
-
+                            DialogAlertBox.alertBox(CartFragment.this, "Server Error !");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -403,7 +402,7 @@ public class CartFragment extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         AppController.getInstance().addToRequestQueue(jsonObjReq, "LoginActivity");
@@ -466,7 +465,7 @@ public class CartFragment extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         AppController.getInstance().addToRequestQueue(jsonObjReq, "LoginActivity");
@@ -595,9 +594,9 @@ public class CartFragment extends AppCompatActivity {
                         @Override
                         public void onResponse(JSONObject response) {
                             Log.e("resposne", response.toString());
+                            dialog.dismiss();
                             try {
                                 int status = response.getInt("status");
-                                dialog.dismiss();
                                 if (status != 0) {
                                     switch (method_name) {
                                         case "add_to_cart":
@@ -609,7 +608,7 @@ public class CartFragment extends AppCompatActivity {
                                                 foooterVIew.setVisibility(View.GONE);
                                                 Proudct01();
                                             }
-                                            sessionManager.saveCardCount((Integer.parseInt(sessionManager.getCardCount()) - 1) + "");
+                                            sessionManager.saveCardCount((Integer.parseInt(sessionManager.getCardCount()) - (qty + 1)) + "");
                                             notifyDataSetChanged();
                                             break;
                                         default:
@@ -650,7 +649,7 @@ public class CartFragment extends AppCompatActivity {
 
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
-
+                    throw error;
                 }
             });
             AppController.getInstance().addToRequestQueue(jsonObjReq, "LoginActivity");
@@ -659,7 +658,8 @@ public class CartFragment extends AppCompatActivity {
         public void setTotal() {
             price = 0;
             for (int i = 0; i < ProductArrayList.size(); i++) {
-                price += Integer.parseInt(ProductArrayList.get(i).getQuantity()) * Integer.parseInt(ProductArrayList.get(i).getPrice());
+                if (!ProductArrayList.get(i).getPrice().equals(""))
+                    price += Integer.parseInt(ProductArrayList.get(i).getQuantity()) * Integer.parseInt(ProductArrayList.get(i).getPrice());
             }
             textViewTotal.setText("₹ " + price);
             // Orders below 500 pay the delivery charge, which is added to the amount sent with the order

@@ -38,6 +38,7 @@ public class ChangeMobileNumberFragment extends Fragment
 {
     private EditText NewMoble, ConNewMobile,oldMobileNumber;
     private Toolbar toolbar;
+    private ActionBarDrawerToggle toggle;
     private ProgressDialog dialog;
     private SessionManager sessionManager;
 
@@ -76,7 +77,7 @@ public class ChangeMobileNumberFragment extends Fragment
                 {
                     DialogAlertBox.alertBox(getActivity(),"Please enter a valid old mobile number.");
                 }
-                else if (!oldMobileNumber.getText().toString().equals(sessionManager.getMobile().trim()))
+                else if (!oldMobileNumber.getText().toString().trim().equals(sessionManager.getMobile().trim()))
                 {
                     DialogAlertBox.alertBox(getActivity(),"Old mobile number did not match our records. Please enter the number you used for logging in.");
                 }
@@ -113,6 +114,9 @@ public class ChangeMobileNumberFragment extends Fragment
                                 public void onResponse(JSONObject response)
                                 {
                                     dialog.dismiss();
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
 
                                     try {
                                         int status = response.getInt("status");
@@ -146,6 +150,9 @@ public class ChangeMobileNumberFragment extends Fragment
                         public void onErrorResponse(VolleyError error)
                         {
                             dialog.dismiss();
+                            if (getActivity() != null) {
+                                DialogAlertBox.alertBox(getActivity(), "Server Error !");
+                            }
                             VolleyLog.d("Error", "Error: " + error.getMessage());
                         }
                     });
@@ -162,7 +169,7 @@ public class ChangeMobileNumberFragment extends Fragment
 
                         @Override
                         public void retry(VolleyError error) throws VolleyError {
-
+                            throw error;
                         }
                     });
                     AppController.getInstance().addToRequestQueue(jsonObjReq, "Login");
@@ -178,9 +185,15 @@ public class ChangeMobileNumberFragment extends Fragment
         super.onActivityCreated(savedInstanceState);
 
         DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+        toggle = new ActionBarDrawerToggle(
                 getActivity(), drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).removeDrawerListener(toggle);
     }
 }

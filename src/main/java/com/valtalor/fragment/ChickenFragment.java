@@ -80,7 +80,8 @@ public class ChickenFragment extends Fragment
 							} else {
 								JSONArray dataObject = response.getJSONArray("data");
 								sessionManager.saveCardCount(response.getString("total_qty"));
-								getActivity().invalidateOptionsMenu();
+								if (getActivity() != null)
+									getActivity().invalidateOptionsMenu();
 
 								for (int i = 0; i < dataObject.length(); i++) {
 									String cart_id = dataObject.getJSONObject(i).getString("cart_id");
@@ -131,6 +132,8 @@ public class ChickenFragment extends Fragment
 					public void onResponse(JSONObject response)
 					{
 						dialog.dismiss();
+						if (getActivity() == null)
+							return;
 						try {
 							getActivity().invalidateOptionsMenu();
 							ProductArrayList.clear();

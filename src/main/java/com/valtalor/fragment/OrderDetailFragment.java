@@ -106,6 +106,7 @@ public class OrderDetailFragment extends Fragment
 						try
 						{
 							JSONArray dataObject = response.getJSONArray("data");
+							ProductArrayList.clear();
 
 							for (int i = 0; i < dataObject.length(); i++)
 							{
@@ -250,6 +251,8 @@ public class OrderDetailFragment extends Fragment
 
 			if (!ProductArrayList.get(position).getWeight().equals("")) {
 				holder.Gram.setText(" " + ProductArrayList.get(position).getWeight() + " " + ProductArrayList.get(position).getUnit()+" approx");
+			} else {
+				holder.Gram.setText("");
 			}
 
 			holder.Price.setText(" \u20B9 " + ProductArrayList.get(position).getPrice());
@@ -269,6 +272,8 @@ public class OrderDetailFragment extends Fragment
 			if (!ProductArrayList.get(position).getQty().equals(""))
 			{
 				holder.textQuantity.setText("Qty : " + ProductArrayList.get(position).getQty());
+			} else {
+				holder.textQuantity.setText("");
 			}
 			holder.imageViewAdd.setVisibility(View.GONE);
 			holder.imageViewRemove.setVisibility(View.GONE);

@@ -42,6 +42,7 @@ import org.json.JSONObject;
  */
 public class OrderHistoryFragment extends Fragment {
     private Toolbar toolbar;
+    private ActionBarDrawerToggle toggle;
 
     private final ArrayList<Orders>  orderList   = new ArrayList<>();
     private       ListView           listView;
@@ -86,10 +87,15 @@ public class OrderHistoryFragment extends Fragment {
         // through getActivity(). syncState() makes the toolbar icon match the drawer's current
         // open or closed state.
         DrawerLayout        drawer = (DrawerLayout) getActivity(). findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle
-                              toggle = new ActionBarDrawerToggle(getActivity(), drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        toggle = new ActionBarDrawerToggle(getActivity(), drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).removeDrawerListener(toggle);
     }
 
     /**
@@ -115,6 +121,9 @@ public class OrderHistoryFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
+                }
+                if (getActivity() == null) {
+                    return;
                 }
                 try {
                     // Only status 1 carries an "order_history" array. Any other status shows the
@@ -303,9 +312,9 @@ public class OrderHistoryFragment extends Fragment {
             JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, Constants.BASE_URL, jsonObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    dialog.dismiss();
                     try {
                         int status = response.getInt("status");
-                        dialog.dismiss();
                         if (status != 0) {
                             ProductArrayList.get(pos).setStatus("2");
                             notifyDataSetChanged();
@@ -331,6 +340,7 @@ public class OrderHistoryFragment extends Fragment {
                 }
 
                 public void retry(VolleyError error) throws VolleyError {
+                    throw error;
                 }
             });
             AppController.getInstance().addToRequestQueue(jsonObjReq, "LoginActivity");
