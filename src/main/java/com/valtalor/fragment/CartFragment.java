@@ -123,7 +123,7 @@ public class CartFragment extends AppCompatActivity {
 
         listView.addFooterView(foooterVIew);
 
-        Proudct01();
+        getCartItems();
     }
 
     @Override
@@ -210,7 +210,7 @@ public class CartFragment extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void Proudct01() {
+    private void getCartItems() {
 
 
         dialog = new ProgressDialog(this);
@@ -440,7 +440,7 @@ public class CartFragment extends AppCompatActivity {
                     public void onResponse(JSONObject response) {
                         Log.e("resposne", response.toString());
                         dialog.dismiss();
-                        Proudct01();
+                        getCartItems();
                     }
                 }, new Response.ErrorListener() {
 
@@ -606,7 +606,7 @@ public class CartFragment extends AppCompatActivity {
                                             cartlist.remove(pos);
                                             if (ProductArrayList.size() == 0) {
                                                 foooterVIew.setVisibility(View.GONE);
-                                                Proudct01();
+                                                getCartItems();
                                             }
                                             sessionManager.saveCardCount((Integer.parseInt(sessionManager.getCardCount()) - (qty + 1)) + "");
                                             notifyDataSetChanged();
@@ -614,7 +614,7 @@ public class CartFragment extends AppCompatActivity {
                                         default:
                                             cartlist.get(pos).setQuantity((Integer.parseInt(ProductArrayList.get(pos).getQuantity()) - 1) + "");
                                             if (ProductArrayList.size() == 0) {
-                                                Proudct01();
+                                                getCartItems();
                                             }
                                             break;
                                     }

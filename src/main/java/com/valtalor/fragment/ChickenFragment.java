@@ -53,7 +53,7 @@ public class ChickenFragment extends Fragment
 		ProductAdapter adapter=new ProductAdapter(getActivity(),ProductArrayList);
 		listView = (ListView) v.findViewById(R.id.listView);
 		listView.setAdapter(adapter);
-		Proudct01();
+		getProducts();
 		if(sessionManager.isLogin()) {
 			cartItem();
 		}
@@ -110,7 +110,7 @@ public class ChickenFragment extends Fragment
 		AppController.getInstance().addToRequestQueue(jsonObjReq, "LoginActivity");
 	}
 
-	private void Proudct01()
+	private void getProducts()
 	{
 		dialog = new ProgressDialog(getActivity());
 		dialog.setMessage("Loading. Please wait.");

@@ -78,11 +78,11 @@ public class OrderDetailFragment extends Fragment
 		sessionManager = new SessionManager(getActivity());
 		listView = (ListView) v.findViewById(R.id.listView);
 
-		cartItem();
+		getOrderDetails();
 		return v;
 	}
 
-	private void cartItem() {
+	private void getOrderDetails() {
 		dialog = new ProgressDialog(getActivity());
 		dialog.setMessage("Loading. Please wait.");
 		dialog.setCancelable(false);

@@ -71,11 +71,11 @@ public class OrderHistoryFragment extends Fragment {
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayUseLogoEnabled(true);
 
-        // sessionManager and listView must be assigned before cartItem() runs. The request body
+        // sessionManager and listView must be assigned before getOrderHistory() runs. The request body
         // reads the user id, and the response callback writes into listView.
         sessionManager = new SessionManager(getActivity());
         listView = (ListView) v.findViewById(R.id.listView);
-        cartItem();
+        getOrderHistory();
         return v;
     }
 
@@ -102,7 +102,7 @@ public class OrderHistoryFragment extends Fragment {
      * Posts an "order_history" request for the current user. The progress dialog cannot be
      * cancelled by the user, so the callbacks are what dismiss it.
      */
-    private void cartItem() {
+    private void getOrderHistory() {
 
         dialog = new ProgressDialog(getActivity());
         dialog.setMessage("Loading. Please wait.");
