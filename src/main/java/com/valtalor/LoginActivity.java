@@ -50,7 +50,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String mobile = editTextMobile.getText().toString().trim();
-                if (Validations.isValidMobilNo(mobile) || mobile.charAt(0) == '0') {
+                if (Validations.isInvalidMobileNo(mobile) || mobile.charAt(0) == '0') {
                     DialogAlertBox.alertBox(LoginActivity.this, Constants.MSG_INVALID_NUMBER);
                 } else {
                     login(mobile);

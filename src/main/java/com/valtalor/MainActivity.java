@@ -123,14 +123,14 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
-        menu.findItem(R.id.action_cart).setTitle("Cart " + sessionManager.getCardCount());
+        menu.findItem(R.id.action_cart).setTitle("Cart " + sessionManager.getCartCount());
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_cart) {
-            if (sessionManager.getCardCount().equals("0")) {
+            if (sessionManager.getCartCount().equals("0")) {
                 DialogAlertBox.alertBox(this, Constants.MSG_EMPTY_CART);
             } else {
                 startActivity(new Intent(this, CartFragment.class));

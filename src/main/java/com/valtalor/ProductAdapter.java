@@ -289,16 +289,16 @@ public class ProductAdapter extends BaseAdapter {
 
                                 if (method_name.equals("add_to_cart")) {
                                     ProductArrayList.get(pos).setCart_quantity(ProductArrayList.get(pos).getCart_quantity() + 1);
-                                    sessionManager.saveCardCount("" + (Integer.parseInt(sessionManager.getCardCount()) + 1));
+                                    sessionManager.saveCartCount("" + (Integer.parseInt(sessionManager.getCartCount()) + 1));
 
                                 }
                                 if (method_name.equals("remove_from_cart")) {
                                     ProductArrayList.get(pos).setCart_quantity(ProductArrayList.get(pos).getCart_quantity() - 1);
-                                    sessionManager.saveCardCount("" + (Integer.parseInt(sessionManager.getCardCount()) - 1));
+                                    sessionManager.saveCartCount("" + (Integer.parseInt(sessionManager.getCartCount()) - 1));
 
                                 } else {
 
-                                    sessionManager.saveCardCount("" + (Integer.parseInt(sessionManager.getCardCount()) - 1));
+                                    sessionManager.saveCartCount("" + (Integer.parseInt(sessionManager.getCartCount()) - 1));
                                     ProductArrayList.get(pos).setCart_quantity(ProductArrayList.get(pos).getCart_quantity() - 1);
 
                                 }
@@ -372,7 +372,7 @@ public class ProductAdapter extends BaseAdapter {
                                 cartItem();
 
                                 ProductArrayList.get(pos).setCart_quantity(ProductArrayList.get(pos).getCart_quantity() + 1);
-                                sessionManager.saveCardCount("" + response.getJSONObject("data").getString("cart_qty"));
+                                sessionManager.saveCartCount("" + response.getJSONObject("data").getString("cart_qty"));
                                 context.invalidateOptionsMenu();
                                 notifyDataSetChanged();
 
@@ -421,7 +421,7 @@ public class ProductAdapter extends BaseAdapter {
                         try {
                             JSONArray dataObject = response.getJSONArray("data");
 
-                            sessionManager.saveCardCount("" + response.getString("total_qty"));
+                            sessionManager.saveCartCount("" + response.getString("total_qty"));
 
 
                             for (int i = 0; i < dataObject.length(); i++) {

@@ -41,8 +41,8 @@ public class SignupActivity extends AppCompatActivity {
     private SessionManager sessionManager;
 
 
-    private final ArrayList<DeliveryArea> arrayListStudent = new ArrayList<>();
-    private final ArrayList<String> arrayListStudentString = new ArrayList<>();
+    private final ArrayList<DeliveryArea> deliveryAreas = new ArrayList<>();
+    private final ArrayList<String> deliveryAreaNames = new ArrayList<>();
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public class SignupActivity extends AppCompatActivity {
             }
         });
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.row_layout, arrayListStudentString);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.row_layout, deliveryAreaNames);
         adapter.setDropDownViewResource(R.layout.row_layout_dropdown);
         NewAre.setAdapter(adapter);
 
@@ -120,7 +120,7 @@ public class SignupActivity extends AppCompatActivity {
                         jsonObject.put("methodName", "signup");
                         jsonObject.put("firstname", EditTextName.getText().toString());
                         jsonObject.put("lastname", EditTextLastName.getText().toString());
-                        jsonObject.put("area", arrayListStudentString.get(NewAre.getSelectedItemPosition()));
+                        jsonObject.put("area", deliveryAreaNames.get(NewAre.getSelectedItemPosition()));
                         jsonObject.put("address", EditTextAddress.getText().toString());
                         jsonObject.put("landmark", EditTextLandMark.getText().toString());
                         jsonObject.put("mobile", EditTextMoblie.getText().toString());
@@ -226,14 +226,14 @@ public class SignupActivity extends AppCompatActivity {
                                     dataObject.getJSONObject(i).getString("id");
                                     String areaname = dataObject.getJSONObject(i).getString("areaname");
 
-                                    arrayListStudent.add(new DeliveryArea());
+                                    deliveryAreas.add(new DeliveryArea());
 
-                                    arrayListStudentString.add(areaname);
+                                    deliveryAreaNames.add(areaname);
 
 
                                 }
 
-                                ArrayAdapter<String> adapter = new ArrayAdapter<>(SignupActivity.this, R.layout.row_layout, arrayListStudentString);
+                                ArrayAdapter<String> adapter = new ArrayAdapter<>(SignupActivity.this, R.layout.row_layout, deliveryAreaNames);
                                 adapter.setDropDownViewResource(R.layout.row_layout_dropdown);
                                 NewAre.setAdapter(adapter);
 

@@ -11,7 +11,7 @@ public class Validations {
      *
      * @return true when the length is shorter than 8 or longer than 13 characters.
      */
-    public static boolean isValidMobilNo(final String Mobile) {
+    public static boolean isInvalidMobileNo(final String Mobile) {
         return Mobile.length() < 8 || Mobile.length() > 13;
     }
 

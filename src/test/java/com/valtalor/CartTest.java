@@ -150,7 +150,7 @@ public class CartTest {
         line(0).findViewById(R.id.imageViewRemove).performClick();
         Shop.next(cart, MainActivity.class);
         assertTrue(cart.isFinishing());
-        assertEquals("0", session.getCardCount());
+        assertEquals("0", session.getCartCount());
         assertEquals(0, Shop.call("get_cart_items", "user_id", "1").getInt("status"));
     }
 
@@ -223,7 +223,7 @@ public class CartTest {
         assertEquals(0, Shop.call("get_cart_items", "user_id", "1").getInt("status"));
         assertEquals("19", Shop.call("products_by_category", "category_id", "1", "user_id", "1")
                 .getJSONArray("data").getJSONObject(0).getString("available_qty"));
-        assertEquals("0", session.getCardCount());
+        assertEquals("0", session.getCartCount());
 
         for (int control : new int[] {R.id.textViewHome, R.id.imageViewBack}) {
             OrderConfirmActivity confirm = Robolectric.buildActivity(OrderConfirmActivity.class, confirmation).setup().get();

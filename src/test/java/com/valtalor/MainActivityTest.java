@@ -163,7 +163,7 @@ public class MainActivityTest {
             final String expected = String.valueOf(quantity);
             Shop.waitFor(() -> text(row(list, 1), R.id.textQuantity).equals(expected)
                     && ("Cart " + expected).contentEquals(toolbar.getMenu().findItem(R.id.action_cart).getTitle()));
-            assertEquals(expected, session.getCardCount());
+            assertEquals(expected, session.getCartCount());
             assertEquals(expected, text(row(list, 1), R.id.textImageQuantity));
         }
         JSONObject cart = Shop.call("get_cart_items", "user_id", "1");
@@ -174,7 +174,7 @@ public class MainActivityTest {
 
         row(list, 1).findViewById(R.id.imageViewRemove).performClick();
         Shop.waitFor(() -> text(row(list, 1), R.id.textQuantity).equals("2"));
-        assertEquals("2", session.getCardCount());
+        assertEquals("2", session.getCartCount());
         assertEquals("2", Shop.call("get_cart_items", "user_id", "1").getJSONArray("data").getJSONObject(0).getString("quantity"));
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.textViewOutOFStock).getVisibility());
 
@@ -182,7 +182,7 @@ public class MainActivityTest {
         Shop.waitFor(() -> text(row(list, 1), R.id.textQuantity).equals("1"));
         row(list, 1).findViewById(R.id.imageViewRemove).performClick();
         Shop.waitFor(() -> text(row(list, 1), R.id.textQuantity).equals("0"));
-        assertEquals("0", session.getCardCount());
+        assertEquals("0", session.getCartCount());
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.rlImage).getVisibility());
         assertEquals(0, Shop.call("get_cart_items", "user_id", "1").getInt("status"));
     }
@@ -213,7 +213,7 @@ public class MainActivityTest {
     @Test
     public void logoutClearsTheSessionAndOffersLogin() throws Exception {
         loginAsAsha();
-        session.saveCardCount("2");
+        session.saveCartCount("2");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         products(activity);
         assertEquals("Logout", drawerItem(activity, 6));
@@ -221,7 +221,7 @@ public class MainActivityTest {
         chooseInDrawer(activity, 6);
         assertFalse(session.isLogin());
         assertEquals("0", session.getUserId());
-        assertEquals("0", session.getCardCount());
+        assertEquals("0", session.getCartCount());
         assertEquals("Login", drawerItem(activity, 6));
 
         chooseInDrawer(activity, 6);
@@ -246,7 +246,7 @@ public class MainActivityTest {
         assertEquals(Constants.MSG_EMPTY_CART, Shop.dialogMessage());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        session.saveCardCount("2");
+        session.saveCartCount("2");
         clickCart(activity);
         assertEquals(CartFragment.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -13,7 +13,7 @@ public class SessionManager {
     private static final String KEY_FIRST_NAME="f_name";
     private static final String KEY_LAST_NAME="l_name";
     private static final String KEY_MOBILE="mobil";
-    private static final String CARD_COUNT="card_count";
+    private static final String CART_COUNT="card_count";
     private static final String KEY_EMAIL="email";
     private final String KEY_CART_ID="cart_id";;
 
@@ -25,16 +25,16 @@ public class SessionManager {
         editor = pref.edit();
     }
 
-    public void saveCardCount(String card_count) {
-        editor.putString(CARD_COUNT, card_count);
+    public void saveCartCount(String cart_count) {
+        editor.putString(CART_COUNT, cart_count);
 
         editor.commit();
     }
     /**
      * Missing keys read as "0", which is what each string getter returns after Logout.
      */
-    public String getCardCount() {
-      return pref.getString(CARD_COUNT, "0");
+    public String getCartCount() {
+      return pref.getString(CART_COUNT, "0");
     }
     public String getUserId() {
         return pref.getString(KEY_U_ID, "0");
@@ -75,7 +75,7 @@ public class SessionManager {
     }
     /**
      * Android applies clear() before any puts at commit, so this keeps IsLoggedIn stored as false
-     * and removes every other key, including cart id and card count.
+     * and removes every other key, including cart id and cart count.
      */
     public void Logout() {
         SharedPreferences.Editor editor = pref.edit();

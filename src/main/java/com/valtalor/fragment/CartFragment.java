@@ -236,7 +236,7 @@ public class CartFragment extends AppCompatActivity {
                             int status = response.getInt("status");
 
                             if (status == 0) {
-                                sessionManager.saveCardCount("0");
+                                sessionManager.saveCartCount("0");
                                 onBackPressed();
 
                             } else {
@@ -270,7 +270,7 @@ public class CartFragment extends AppCompatActivity {
                                 else
                                     delivery_charges = 20;
 
-                                sessionManager.saveCardCount(response.getString("total_qty"));
+                                sessionManager.saveCartCount(response.getString("total_qty"));
                                 CartAdapter adapter = new CartAdapter(CartFragment.this, cartlist);
                                 listView.setAdapter(adapter);
                             }
@@ -369,7 +369,7 @@ public class CartFragment extends AppCompatActivity {
 
                             } else {
                                 String order_no = response.getJSONObject("data").getString("order_no");
-                                sessionManager.saveCardCount("0");
+                                sessionManager.saveCartCount("0");
                                 Intent intent = new Intent(CartFragment.this, OrderConfirmActivity.class);
                                 intent.putExtra("order_no", order_no);
                                 startActivity(intent);
@@ -608,7 +608,7 @@ public class CartFragment extends AppCompatActivity {
                                                 foooterVIew.setVisibility(View.GONE);
                                                 getCartItems();
                                             }
-                                            sessionManager.saveCardCount((Integer.parseInt(sessionManager.getCardCount()) - (qty + 1)) + "");
+                                            sessionManager.saveCartCount((Integer.parseInt(sessionManager.getCartCount()) - (qty + 1)) + "");
                                             notifyDataSetChanged();
                                             break;
                                         default:

@@ -69,7 +69,7 @@ public class ChangeMobileNumberFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                if(Validations.isValidMobilNo(oldMobileNumber.getText().toString().trim()))
+                if(Validations.isInvalidMobileNo(oldMobileNumber.getText().toString().trim()))
                 {
                     DialogAlertBox.alertBox(getActivity(),"Please enter a valid old mobile number.");
                 }
@@ -81,7 +81,7 @@ public class ChangeMobileNumberFragment extends Fragment
                 {
                     DialogAlertBox.alertBox(getActivity(),"Old mobile number did not match our records. Please enter the number you used for logging in.");
                 }
-                else if(Validations.isValidMobilNo( NewMoble.getText().toString().trim()))
+                else if(Validations.isInvalidMobileNo( NewMoble.getText().toString().trim()))
                 {
                     DialogAlertBox.alertBox(getActivity(),"Please enter a valid mobile number.");
                 }

@@ -76,10 +76,10 @@ public class ChickenFragment extends Fragment
 						try {
 							int status = response.getInt("status");
 							if (status == 0) {
-								sessionManager.saveCardCount("0");
+								sessionManager.saveCartCount("0");
 							} else {
 								JSONArray dataObject = response.getJSONArray("data");
-								sessionManager.saveCardCount(response.getString("total_qty"));
+								sessionManager.saveCartCount(response.getString("total_qty"));
 								if (getActivity() != null)
 									getActivity().invalidateOptionsMenu();
 

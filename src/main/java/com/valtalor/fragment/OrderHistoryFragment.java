@@ -186,19 +186,19 @@ public class OrderHistoryFragment extends Fragment {
      */
     public class  OrderHistoryAdapter extends BaseAdapter {
         final Activity                context;
-        final ArrayList<Orders>       ProductArrayList;
+        final ArrayList<Orders>       orders;
         final SessionManager          sessionManager;
 
-        public OrderHistoryAdapter(Activity context, ArrayList<Orders> ProductArrayList) {
+        public OrderHistoryAdapter(Activity context, ArrayList<Orders> orders) {
 
             this.context = context;
-            this.ProductArrayList = ProductArrayList;
+            this.orders = orders;
             sessionManager = new SessionManager(context);
         }
 
         @Override
         public Orders getItem(int position) {
-            return ProductArrayList.get(position);
+            return orders.get(position);
         }
 
         @Override
@@ -228,43 +228,43 @@ public class OrderHistoryFragment extends Fragment {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-                viewHolder.textOrderNO.setText(ProductArrayList.get(position).getOrder_no());
-                viewHolder.textOrderDate.setText(ProductArrayList.get(position).getCreated_dt());
-                viewHolder.textAmount.setText("\u20b9 " + ProductArrayList.get(position).getFinal_amount());
+                viewHolder.textOrderNO.setText(orders.get(position).getOrder_no());
+                viewHolder.textOrderDate.setText(orders.get(position).getCreated_dt());
+                viewHolder.textAmount.setText("\u20b9 " + orders.get(position).getFinal_amount());
 
                 // Status codes are strings "0" to "6". The cancel button is visible only for "0"
                 // (Placed). Recycled rows are restyled here, so a code outside this set keeps the
                 // previous row's status text and button visibility.
-                if (ProductArrayList.get(position).getStatus().equals("1")) {
+                if (orders.get(position).getStatus().equals("1")) {
                     viewHolder.textOrderStatus.setText("Confirmed");
                     viewHolder.buttonViewCancelOrder.setVisibility(View.GONE);
-                } else if (ProductArrayList.get(position).getStatus().equals("0")) {
+                } else if (orders.get(position).getStatus().equals("0")) {
                     viewHolder.textOrderStatus.setText("Placed");
                     viewHolder.buttonViewCancelOrder.setVisibility(View.VISIBLE);
-                } else if (ProductArrayList.get(position).getStatus().equals("2")) {
+                } else if (orders.get(position).getStatus().equals("2")) {
                     viewHolder.textOrderStatus.setText("Cancelled");
                     viewHolder.buttonViewCancelOrder.setVisibility(View.GONE);
-                } else if (ProductArrayList.get(position).getStatus().equals("3")) {
+                } else if (orders.get(position).getStatus().equals("3")) {
                     viewHolder.textOrderStatus.setText("Out For Delivery");
                     viewHolder.buttonViewCancelOrder.setVisibility(View.GONE);
-                } else if (ProductArrayList.get(position).getStatus().equals("4")) {
+                } else if (orders.get(position).getStatus().equals("4")) {
                     viewHolder.textOrderStatus.setText("Delivered");
                     viewHolder.buttonViewCancelOrder.setVisibility(View.GONE);
-                } else if (ProductArrayList.get(position).getStatus().equals("5")) {
+                } else if (orders.get(position).getStatus().equals("5")) {
                     viewHolder.textOrderStatus.setText("Refunded");
                     viewHolder.buttonViewCancelOrder.setVisibility(View.GONE);
-                } else if (ProductArrayList.get(position).getStatus().equals("6")) {
+                } else if (orders.get(position).getStatus().equals("6")) {
                     viewHolder.textOrderStatus.setText("Replaced");
                     viewHolder.buttonViewCancelOrder.setVisibility(View.GONE);
                 }
 
-                viewHolder.textItem.setText(ProductArrayList.get(position).getItems());
+                viewHolder.textItem.setText(orders.get(position).getItems());
                 // Listeners are set again on every bind, so a recycled row acts on its current
                 // position rather than the one it was first inflated for.
                 viewHolder.buttonViewCancelOrder.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        cancelOrder(position, ProductArrayList.get(position).getOrder_no(), ProductArrayList.get(position).getId());
+                        cancelOrder(position, orders.get(position).getOrder_no(), orders.get(position).getId());
                     }
                 });
                 viewHolder.buttonViewOrder.setOnClickListener(new View.OnClickListener() {
@@ -272,7 +272,7 @@ public class OrderHistoryFragment extends Fragment {
                     public void onClick(View view) {
                         Fragment     fragment = new OrderDetailFragment();
                         Bundle       bundle = new Bundle();
-                        bundle.putString("order_no", ProductArrayList.get(position).getOrder_no());
+                        bundle.putString("order_no", orders.get(position).getOrder_no());
                         fragment.setArguments(bundle);
                         // add() rather than replace() keeps this list underneath. The back-stack
                         // entry lets Back return to it.
@@ -286,7 +286,7 @@ public class OrderHistoryFragment extends Fragment {
 
         @Override
         public int getCount() {
-            return ProductArrayList.size();
+            return orders.size();
         }
 
         /**
@@ -316,7 +316,7 @@ public class OrderHistoryFragment extends Fragment {
                     try {
                         int status = response.getInt("status");
                         if (status != 0) {
-                            ProductArrayList.get(pos).setStatus("2");
+                            orders.get(pos).setStatus("2");
                             notifyDataSetChanged();
                         }
 
