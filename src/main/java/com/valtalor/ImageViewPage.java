@@ -98,11 +98,11 @@ public class ImageViewPage extends AppCompatActivity {
             progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
             try {
                 Log.e("Error", Constants.BASE_IMAGE_URL + jsonArray.getJSONObject(position).getString("image"));
-                ImageLoader imagrLoader = ImageLoader.getInstance();
-                imagrLoader.init(ImageLoaderConfiguration.createDefault(mContext));
+                ImageLoader imageLoader = ImageLoader.getInstance();
+                imageLoader.init(ImageLoaderConfiguration.createDefault(mContext));
 
                 String image = Constants.BASE_IMAGE_URL + jsonArray.getJSONObject(position).getString("image");
-                imagrLoader.displayImage(image, imageView, options, new SimpleImageLoadingListener() {
+                imageLoader.displayImage(image, imageView, options, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                         progressBar.setVisibility(View.VISIBLE);

@@ -129,7 +129,7 @@ public class OtpActivity extends AppCompatActivity {
                                         String error = response.getString("error");
                                         DialogAlertBox.alertBox(OtpActivity.this, error);
                                     } else {
-                                        sessionManager.upodateMobile(monoNew);
+                                        sessionManager.updateMobile(monoNew);
                                         Intent i = new Intent(OtpActivity.this, MainActivity.class);
                                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -34,7 +34,7 @@ public class SignupActivity extends AppCompatActivity {
     private EditText EditTextLastName;
     private EditText EditTextAddress;
     private EditText EditTextLandMark;
-    private EditText EditTextMoblie;
+    private EditText EditTextMobile;
     private NoDefaultSpinner NewAre;
 
     private ProgressDialog dialog;
@@ -57,14 +57,14 @@ public class SignupActivity extends AppCompatActivity {
 
         EditTextLandMark = (EditText) findViewById(R.id.EditTextLandMark);
 
-        EditTextMoblie = (EditText) findViewById(R.id.EditTextMobile);
+        EditTextMobile = (EditText) findViewById(R.id.EditTextMobile);
 
 
         ImageView loginbutton = (ImageView) findViewById(R.id.loginbutton);
         sessionManager = new SessionManager(this);
 
         if (getIntent().hasExtra("mobile")) {
-            EditTextMoblie.setText(getIntent().getExtras().getString("mobile"));
+            EditTextMobile.setText(getIntent().getExtras().getString("mobile"));
         }
 
 
@@ -107,7 +107,7 @@ public class SignupActivity extends AppCompatActivity {
 
                     DialogAlertBox.alertBox(SignupActivity.this, "Please enter your full address.");
 
-                } else if (EditTextMoblie.getText().toString().trim().equals("") || !(EditTextMoblie.getText().toString().length() == 10)) {
+                } else if (EditTextMobile.getText().toString().trim().equals("") || !(EditTextMobile.getText().toString().length() == 10)) {
 
                     DialogAlertBox.alertBox(SignupActivity.this, "Please enter a valid mobile number.");
 
@@ -123,7 +123,7 @@ public class SignupActivity extends AppCompatActivity {
                         jsonObject.put("area", deliveryAreaNames.get(NewAre.getSelectedItemPosition()));
                         jsonObject.put("address", EditTextAddress.getText().toString());
                         jsonObject.put("landmark", EditTextLandMark.getText().toString());
-                        jsonObject.put("mobile", EditTextMoblie.getText().toString());
+                        jsonObject.put("mobile", EditTextMobile.getText().toString());
                         jsonObject.put("password", UUID.randomUUID().toString());
 
                     } catch (final JSONException ignored) {

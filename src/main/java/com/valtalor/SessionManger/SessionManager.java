@@ -40,7 +40,7 @@ public class SessionManager {
         return pref.getString(KEY_U_ID, "0");
     }
 
-    public void upodateMobile(String mobile){
+    public void updateMobile(String mobile){
         editor.putString(KEY_MOBILE, mobile);
 
         editor.commit();

@@ -46,7 +46,7 @@ public class CartFragment extends AppCompatActivity {
     private String mobile, address_id, name, address, address2, area;
     private SessionManager sessionManager;
     private ListView listView;
-    private View foooterVIew;
+    private View footerView;
     private TextView textViewTotal, textViewTotalAmount, textViewAddress, textViewDeliveryAmount;
     private int price = 0, delivery_charges = 0;
     private ProgressDialog dialog;
@@ -78,10 +78,10 @@ public class CartFragment extends AppCompatActivity {
 
         listView = (ListView) findViewById(R.id.listView);
         listView.addHeaderView(getLayoutInflater().inflate(R.layout.cart_new_header, listView, false));
-        foooterVIew = getLayoutInflater().inflate(R.layout.listview_footer, listView, false);
+        footerView = getLayoutInflater().inflate(R.layout.listview_footer, listView, false);
 
-        textViewDeliveryAmount = (TextView) foooterVIew.findViewById(R.id.textViewDeliveryAmount);
-        TextView item_addmore = (TextView) foooterVIew.findViewById(R.id.item_addmore);
+        textViewDeliveryAmount = (TextView) footerView.findViewById(R.id.textViewDeliveryAmount);
+        TextView item_addmore = (TextView) footerView.findViewById(R.id.item_addmore);
         item_addmore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,7 +89,7 @@ public class CartFragment extends AppCompatActivity {
             }
         });
 
-        TextView buttonPlaceOrder = (TextView) foooterVIew.findViewById(R.id.buttonPlaceOrder);
+        TextView buttonPlaceOrder = (TextView) footerView.findViewById(R.id.buttonPlaceOrder);
         buttonPlaceOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,10 +107,10 @@ public class CartFragment extends AppCompatActivity {
             }
         });
 
-        textViewTotal = (TextView) foooterVIew.findViewById(R.id.textViewTotal);
-        textViewTotalAmount = (TextView) foooterVIew.findViewById(R.id.textViewTotalAmount);
-        textViewAddress = (TextView) foooterVIew.findViewById(R.id.textViewAddress);
-        ImageView changeAddress = (ImageView) foooterVIew.findViewById(R.id.changeAddress);
+        textViewTotal = (TextView) footerView.findViewById(R.id.textViewTotal);
+        textViewTotalAmount = (TextView) footerView.findViewById(R.id.textViewTotalAmount);
+        textViewAddress = (TextView) footerView.findViewById(R.id.textViewAddress);
+        ImageView changeAddress = (ImageView) footerView.findViewById(R.id.changeAddress);
 
         changeAddress.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,7 +121,7 @@ public class CartFragment extends AppCompatActivity {
         });
         getAddress();
 
-        listView.addFooterView(foooterVIew);
+        listView.addFooterView(footerView);
 
         getCartItems();
     }
@@ -278,7 +278,7 @@ public class CartFragment extends AppCompatActivity {
                             Log.e("JSON EXCEPTION", e1.toString());
                         }
                         if (cartlist.size() == 0) {
-                            foooterVIew.setVisibility(View.GONE);
+                            footerView.setVisibility(View.GONE);
                         }
                         setTitle("");
                     }
@@ -605,7 +605,7 @@ public class CartFragment extends AppCompatActivity {
                                         case "remove_from_cart":
                                             cartlist.remove(pos);
                                             if (ProductArrayList.size() == 0) {
-                                                foooterVIew.setVisibility(View.GONE);
+                                                footerView.setVisibility(View.GONE);
                                                 getCartItems();
                                             }
                                             sessionManager.saveCartCount((Integer.parseInt(sessionManager.getCartCount()) - (qty + 1)) + "");

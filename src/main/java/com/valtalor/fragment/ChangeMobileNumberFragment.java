@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class ChangeMobileNumberFragment extends Fragment
 {
-    private EditText NewMoble, ConNewMobile,oldMobileNumber;
+    private EditText NewMobile, ConNewMobile,oldMobileNumber;
     private Toolbar toolbar;
     private ActionBarDrawerToggle toggle;
     private ProgressDialog dialog;
@@ -60,7 +60,7 @@ public class ChangeMobileNumberFragment extends Fragment
 
         sessionManager=new SessionManager(getActivity());
         ImageView save=(ImageView)v.findViewById(R.id.Save);
-        NewMoble=(EditText)v.findViewById(R.id.NewMobile);
+        NewMobile=(EditText)v.findViewById(R.id.NewMobile);
         ConNewMobile=(EditText)v.findViewById(R.id.ConNewMobile);
         oldMobileNumber=(EditText)v.findViewById(R.id.oldMobileNumber);
 
@@ -81,15 +81,15 @@ public class ChangeMobileNumberFragment extends Fragment
                 {
                     DialogAlertBox.alertBox(getActivity(),"Old mobile number did not match our records. Please enter the number you used for logging in.");
                 }
-                else if(Validations.isInvalidMobileNo( NewMoble.getText().toString().trim()))
+                else if(Validations.isInvalidMobileNo( NewMobile.getText().toString().trim()))
                 {
                     DialogAlertBox.alertBox(getActivity(),"Please enter a valid mobile number.");
                 }
-                else if(NewMoble.getText().toString().charAt(0)=='0')
+                else if(NewMobile.getText().toString().charAt(0)=='0')
                 {
                     DialogAlertBox.alertBox(getActivity(),"Please enter a valid mobile number.");
                 }
-                else if(!NewMoble.getText().toString().trim().equals(ConNewMobile.getText().toString().trim()))
+                else if(!NewMobile.getText().toString().trim().equals(ConNewMobile.getText().toString().trim()))
                 {
                     DialogAlertBox.alertBox(getActivity(),"New mobile number match failed. Please enter same number in both boxes.");
                 }
@@ -135,7 +135,7 @@ public class ChangeMobileNumberFragment extends Fragment
                                             Intent i=new Intent(getActivity(),OtpActivity.class);
                                             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             i.putExtra("otpNew",response.getString("otp"));
-                                            i.putExtra("monoNew",NewMoble.getText().toString());
+                                            i.putExtra("monoNew",NewMobile.getText().toString());
                                             i.putExtra("jsonPOst",jsonObject.toString());
                                             startActivity(i);
                                         }
