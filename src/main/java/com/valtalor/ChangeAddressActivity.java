@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -62,7 +63,7 @@ public class ChangeAddressActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (EditTextName.getText().toString().trim().equals("") || EditTextName.getText().toString().length() <= 3) {
                     DialogAlertBox.alertBox(ChangeAddressActivity.this, Constants.MSG_ERR_NAME);
-                } else if (NewAre.getSelectedItemPosition() == -1) {
+                } else if (NewAre.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
                     DialogAlertBox.alertBox(ChangeAddressActivity.this, Constants.MSG_ERR_AREA);
                 } else if (EditTextAddress.getText().toString().trim().equals("") || EditTextAddress.getText().toString().length() <= 3) {
                     DialogAlertBox.alertBox(ChangeAddressActivity.this, Constants.MSG_ERR_ADDR);

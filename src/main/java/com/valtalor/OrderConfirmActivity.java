@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valtalor.SessionManger.SessionManager;
-
 public class OrderConfirmActivity extends AppCompatActivity {
 
     @Override
@@ -36,7 +34,6 @@ public class OrderConfirmActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        SessionManager sessionManager = new SessionManager(this);
         ImageView imageViewBack = (ImageView) findViewById(R.id.imageViewBack);
         assert imageViewBack != null;
         imageViewBack.setOnClickListener(new View.OnClickListener() {

@@ -372,7 +372,7 @@ public class ProductAdapter extends BaseAdapter {
                                 cartItem();
 
                                 ProductArrayList.get(pos).setCart_quantity(ProductArrayList.get(pos).getCart_quantity() + 1);
-                                sessionManager.saveCartCount("" + response.getJSONObject("data").getString("cart_qty"));
+                                sessionManager.saveCartCount(response.getJSONObject("data").getString("cart_qty"));
                                 context.invalidateOptionsMenu();
                                 notifyDataSetChanged();
 
@@ -421,7 +421,7 @@ public class ProductAdapter extends BaseAdapter {
                         try {
                             JSONArray dataObject = response.getJSONArray("data");
 
-                            sessionManager.saveCartCount("" + response.getString("total_qty"));
+                            sessionManager.saveCartCount(response.getString("total_qty"));
 
 
                             for (int i = 0; i < dataObject.length(); i++) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -99,7 +100,7 @@ public class SignupActivity extends AppCompatActivity {
 
                     DialogAlertBox.alertBox(SignupActivity.this, "Please enter your full name.");
 
-                } else if (NewAre.getSelectedItemPosition() == -1) {
+                } else if (NewAre.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
 
                     DialogAlertBox.alertBox(SignupActivity.this, "Please select your area.");
 

@@ -15,13 +15,11 @@ public class SessionManager {
     private static final String KEY_MOBILE="mobil";
     private static final String CART_COUNT="card_count";
     private static final String KEY_EMAIL="email";
-    private final String KEY_CART_ID="cart_id";;
+    private final String KEY_CART_ID="cart_id";
 
     public SessionManager(Context context) {
 
-        // 0 is Context.MODE_PRIVATE, so only this app can read the file.
-        int PRIVATE_MODE = 0;
-        pref = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
+        pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         editor = pref.edit();
     }
 

@@ -268,7 +268,7 @@ public class CartFragment extends AppCompatActivity {
                                 if (response.has("delivery_charges"))
                                     delivery_charges = response.getInt("delivery_charges");
                                 else
-                                    delivery_charges = 20;
+                                    delivery_charges = Constants.TAG_DEL_CHARGE;
 
                                 sessionManager.saveCartCount(response.getString("total_qty"));
                                 CartAdapter adapter = new CartAdapter(CartFragment.this, cartlist);
@@ -526,7 +526,7 @@ public class CartFragment extends AppCompatActivity {
 
             holder.ProductName.setText(ProductArrayList.get(position).getProduct_name());
             holder.Price.setText("₹ " + ProductArrayList.get(position).getPrice());
-            holder.textQuantity.setText(ProductArrayList.get(position).getQuantity()+"");
+            holder.textQuantity.setText(ProductArrayList.get(position).getQuantity());
 
 
             holder.imageViewAdd.setOnClickListener(new View.OnClickListener() {

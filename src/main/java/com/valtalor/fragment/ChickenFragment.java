@@ -86,11 +86,11 @@ public class ChickenFragment extends Fragment
 								for (int i = 0; i < dataObject.length(); i++) {
 									String cart_id = dataObject.getJSONObject(i).getString("cart_id");
 									sessionManager.saveCartID(cart_id);
-									String product_id = dataObject.getJSONObject(i).getString("product_id");
-									String product_name = dataObject.getJSONObject(i).getString("product_name");
-									String image = dataObject.getJSONObject(i).getString("image");
-									String description = dataObject.getJSONObject(i).getString("description");
-									String quantity = dataObject.getJSONObject(i).getString("quantity");
+									dataObject.getJSONObject(i).getString("product_id");
+									dataObject.getJSONObject(i).getString("product_name");
+									dataObject.getJSONObject(i).getString("image");
+									dataObject.getJSONObject(i).getString("description");
+									dataObject.getJSONObject(i).getString("quantity");
 								}
 							}
 
@@ -147,8 +147,8 @@ public class ChickenFragment extends Fragment
 								String weight = dataObject.getJSONObject(i).getString("weight");
 								String image = dataObject.getJSONObject(i).getString("image");
 								String unit = dataObject.getJSONObject(i).getString("unit");
-								int total_reviews = dataObject.getJSONObject(i).getInt("total_reviews");
-								int ratings = dataObject.getJSONObject(i).getInt("ratings");
+								dataObject.getJSONObject(i).getInt("total_reviews");
+								dataObject.getJSONObject(i).getInt("ratings");
 								int cart_quantity = dataObject.getJSONObject(i).getInt("cart_quantity");
 								String available_qty = dataObject.getJSONObject(i).getString("available_qty");
 

@@ -2,7 +2,6 @@ package com.valtalor.fragment;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -217,7 +216,7 @@ public class OrderDetailFragment extends Fragment
 
 		@Override
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 
 		@Override
@@ -225,7 +224,6 @@ public class OrderDetailFragment extends Fragment
 		{
 			final ViewHolder holder;
 			if (view == null) {
-				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				holder = new ViewHolder();
 				view = context.getLayoutInflater().inflate(R.layout.proudctrow, parent, false);
 				holder.ProductName = (TextView) view.findViewById(R.id.ProductName);

@@ -138,8 +138,8 @@ public class OrderHistoryFragment extends Fragment {
                         // one is missing. The catch sits outside the loop, so one bad entry stops
                         // parsing and no adapter is set.
                         for (int i = 0; i < dataObject.length(); i++) {
-                            String firstname     = dataObject.getJSONObject(i).getString("firstname");
-                            String lastname      = dataObject.getJSONObject(i).getString("lastname");
+                            dataObject.getJSONObject(i).getString("firstname");
+                            dataObject.getJSONObject(i).getString("lastname");
                             String order_id      = dataObject.getJSONObject(i).getString("id");
                             String order_no      = dataObject.getJSONObject(i).getString("order_no");
                             String created_dt    = dataObject.getJSONObject(i).getString("created_dt");

@@ -39,6 +39,6 @@ public class NoDefaultSpinner extends Spinner {
 
     @Override
     public int getSelectedItemPosition() {
-        return picked ? super.getSelectedItemPosition() : -1;
+        return picked ? super.getSelectedItemPosition() : INVALID_POSITION;
     }
 }
